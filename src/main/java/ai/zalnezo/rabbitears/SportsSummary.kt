@@ -1,0 +1,8 @@
+package ai.zalnezo.rabbitears
+
+/** Sports lines together with the games on now and the one up next. */
+private data class SportsSummary(
+    val lines: HomeLines,
+    val onNow: List<QuickJump> = emptyList(),
+    val upNext: QuickJump? = null,
+)

@@ -1,0 +1,83 @@
+package ai.zalnezo.rabbitears.ui
+
+import ai.zalnezo.rabbitears.AppModel
+import ai.zalnezo.rabbitears.PlayTarget
+import ai.zalnezo.rabbitears.WatchChoice
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.key
+import androidx.media3.exoplayer.ExoPlayer
+
+/**
+ * Remote key handling: menu navigation while the menu is open, otherwise the pending
+ * next choice and the player shortcuts (seek, channel surf, guide, menu).
+ */
+internal class PlayerKeyHandler(
+    private val audio: List<TrackChoice>,
+    private val text: List<TrackChoice>,
+    private val target: PlayTarget,
+    private val player: ExoPlayer,
+    private val model: AppModel,
+    private val menuDelegate: MutableState<Boolean>,
+    private val menuPageDelegate: MutableState<String>,
+    private val menuIndexDelegate: MutableIntState,
+    private val fillDelegate: MutableState<Boolean>,
+    private val nextDelegate: MutableState<WatchChoice?>,
+    private val cancelNextDelegate: MutableState<Boolean>,
+) : (KeyEvent) -> Boolean {
+
+    override fun invoke(event: KeyEvent): Boolean {
+        // While the menu is open every key goes to menuKey, so no player shortcut fires.
+        if (menuDelegate.value) {
+            return menuKey(
+                event,
+                menuPageDelegate.value,
+                menuIndexDelegate.intValue,
+                audio,
+                text,
+                { menuPageDelegate.value = it },
+                { menuIndexDelegate.value = it },
+                { menuDelegate.value = false },
+                { applyTrack(player, it) },
+                { fillDelegate.value = !fillDelegate.value },
+            )
+        }
+        // A pending next choice takes center or Enter unless cancelled; NumPadEnter still toggles
+        // play.
+        val pending = nextDelegate.value
+        if (pending != null && !cancelNextDelegate.value &&
+            (event.key == Key.DirectionCenter || event.key == Key.Enter)
+        ) {
+            model.watch(pending)
+            return true
+        }
+        var handled = true
+        when (event.key) {
+            // Seeking applies only to non-live targets; on live ones left and right do nothing but
+            // still count as handled.
+            Key.DirectionLeft ->
+                if (!target.live) seekBy(player, -10_000)
+            Key.DirectionRight ->
+                if (!target.live) seekBy(player, 10_000)
+            // On a non-live target Up is consumed without effect.
+            Key.DirectionUp ->
+                if (target.live) model.shiftChannel(-1)
+            // Down opens the guide when live, otherwise jumps 30 seconds ahead.
+            Key.DirectionDown ->
+                if (target.live) model.openGuide(true) else seekBy(player, 30_000)
+            Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
+                player.playWhenReady = !player.playWhenReady
+            }
+            // Opening the menu always starts on the root page at the first item.
+            Key.Menu -> {
+                menuDelegate.value = true
+                menuPageDelegate.value = "root"
+                menuIndexDelegate.intValue = 0
+            }
+            else -> handled = false
+        }
+        return handled
+    }
+}
