@@ -1,7 +1,7 @@
 package ai.zalnezo.rabbitears
 
 /** Sports lines together with the games on now and the one up next. */
-private data class SportsSummary(
+internal data class SportsSummary(
     val lines: HomeLines,
     val onNow: List<QuickJump> = emptyList(),
     val upNext: QuickJump? = null,

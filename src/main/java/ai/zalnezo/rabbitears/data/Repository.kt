@@ -15,9 +15,10 @@ class Repository(context: Context) {
     private val prefs = context.getSharedPreferences("rabbit-ears", Context.MODE_PRIVATE)
     /**
      * The token is passed as a lambda, so the value stored at call time is used, not the one at
-     * construction.
+     * construction. The rabbitears.api system property points it at another house API, such as
+     * the stand-in on this machine.
      */
-    private val api = ApiClient("https://api.example") { prefs.getString("token", null) }
+    private val api = ApiClient(System.getProperty("rabbitears.api") ?: "https://api.example") { prefs.getString("token", null) }
     /**
      * One day in milliseconds is 86,400,000.
      */
@@ -112,7 +113,7 @@ class Repository(context: Context) {
     }
     suspend fun play(type: String, id: String, ext: String?, format: String?) = io { api.play(type, id, ext, format) }
     suspend fun appVersion() = io { api.getObject("/app/version") }
-    suspend fun downloadUpdate(url: String, onProgress: (Long, Long) -> Unit): File = io { api.downloadUpdate(url, onProgress) }
+    suspend fun downloadUpdate(url: String, onProgress: (Long, Long) -> Unit): File = downloadUpdate(this, url, onProgress)
 
     suspend fun sportsLeagues() = io { api.getObject("/api/sports/leagues") }
     suspend fun sportsTeams(league: String) = io { api.getObject("/api/sports/teams?league=$league") }

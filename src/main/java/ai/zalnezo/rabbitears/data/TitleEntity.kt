@@ -1,8 +1,12 @@
 package ai.zalnezo.rabbitears.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
 /**
  * poster, plot and year may be null until enrichTitle fills them by kind and id.
  */
+@Entity(tableName = "titles", primaryKeys = ["kind", "id"])
 data class TitleEntity(
     val kind: String,
     val id: String,
@@ -14,5 +18,5 @@ data class TitleEntity(
     val plot: String?,
     val year: String?,
     val rating: String?,
-    val ext: String?,
+    @ColumnInfo(name = "containerExt") val ext: String?,
 )

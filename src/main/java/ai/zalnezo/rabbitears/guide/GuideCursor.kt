@@ -95,9 +95,14 @@ data class GuideCursor(
         val id = channelId
         return when (zone) {
             GuideZone.Chips -> GuideStep(copy(zone = GuideZone.Grid))
-            // Play fires from the gutter as well as from the grid.
-            GuideZone.Gutter, GuideZone.Grid ->
-                if (id == null) GuideStep(this) else GuideStep(this, GuideAction.Play(id))
+            // Play fires from the gutter as well as from the grid; a programme that is not on now
+            // opens its describe drawer instead.
+            GuideZone.Gutter, GuideZone.Grid -> {
+                val slot = focused
+                if (id == null) GuideStep(this)
+                else if (zone == GuideZone.Grid && slot != null && nowMs !in slot.startMs until slot.stopMs) GuideStep(this, GuideAction.Drawer(id, slot))
+                else GuideStep(this, GuideAction.Play(id))
+            }
         }
     }
 
@@ -131,7 +136,7 @@ data class GuideCursor(
         else GuideStep(copy(categoryIndex = next), GuideAction.CategoryChanged)
     }
 
-    private fun snapToNow(): GuideCursor = copy(
+    fun snapToNow(): GuideCursor = copy(
         cursorMs = nowMs,
         viewStartMs = nowMs - LEAD_MS,
         zone = GuideZone.Grid,

@@ -31,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -104,7 +103,7 @@ fun LibraryScreen(model: AppModel, kind: String, focusTitles: Boolean) {
                 series = null
             }
             zone != 0 -> zone = 0
-            else -> model.setScreen(Screen.Home)
+            else -> model.screen = Screen.Home
         }
     }
 

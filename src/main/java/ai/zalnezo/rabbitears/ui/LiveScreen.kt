@@ -51,18 +51,18 @@ fun LiveScreen(model: AppModel) {
     // below zero.
     val max = if (viewing) visible.size.coerceAtLeast(1) else groups.size
     // Leaving a category resets index, which otherwise holds the channel position.
-    BackHandler { if (viewing) { category = null; index = 0 } else model.setScreen(Screen.Home) }
+    BackHandler { if (viewing) { category = null; index = 0 } else model.screen = Screen.Home }
     Room(onKey = { event ->
         val key = event.key
         when {
-            key == Key.DirectionDown -> { index = (index + event.keySteps()).coerceAtMost(max - 1); true }
-            key == Key.DirectionUp -> { index = (index - event.keySteps()).coerceAtLeast(0); true }
+            key == Key.DirectionDown -> { index = (index + keySteps(event)).coerceAtMost(max - 1); true }
+            key == Key.DirectionUp -> { index = (index - keySteps(event)).coerceAtLeast(0); true }
             key == Key.Enter || key == Key.DirectionCenter || key == Key.NumPadEnter -> {
                 if (!viewing) when (index) {
                     0 -> { model.openGuide(); true }
                     1 -> { category = "favorites"; label = "Favorites"; index = 0; true }
                     else -> { categories.getOrNull(index - 2)?.let { group -> category = group.id; label = group.name; index = 0 }; true }
-                } else visible.getOrNull(index)?.let { channel -> model.watch(WatchChoice("live", channel.streamId, channel.name, isLive = true, logo = channel.logo)) }; true
+                } else visible.getOrNull(index)?.let { channel -> model.watch(WatchChoice("live", channel.streamId, channel.name, live = true, poster = channel.logo)) }; true
             }
             // Returns false when no channel is selected, including on the group list, so the key
             // is not consumed. The callback updates only the matching row.

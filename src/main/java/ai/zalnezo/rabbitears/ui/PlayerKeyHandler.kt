@@ -58,15 +58,15 @@ internal class PlayerKeyHandler(
             // Seeking applies only to non-live targets; on live ones left and right do nothing but
             // still count as handled.
             Key.DirectionLeft ->
-                if (!target.live) seekBy(player, -10_000)
+                if (!target.live) player.seekBy(-10_000)
             Key.DirectionRight ->
-                if (!target.live) seekBy(player, 10_000)
+                if (!target.live) player.seekBy(10_000)
             // On a non-live target Up is consumed without effect.
             Key.DirectionUp ->
                 if (target.live) model.shiftChannel(-1)
             // Down opens the guide when live, otherwise jumps 30 seconds ahead.
             Key.DirectionDown ->
-                if (target.live) model.openGuide(true) else seekBy(player, 30_000)
+                if (target.live) model.openGuide(true) else player.seekBy(30_000)
             Key.DirectionCenter, Key.Enter, Key.NumPadEnter -> {
                 player.playWhenReady = !player.playWhenReady
             }

@@ -30,7 +30,7 @@ class PlayerListener(
         // Reports instead when the target isn't live, the URL lacks ".m3u8", or the transport
         // retry already ran.
         if (!(currentTarget.live) || triedTsDelegate.value || !currentTarget.url.contains(".m3u8", false)) {
-            model.setMessage("The stream did not open (" + error.errorCodeName + ").")
+            model.message = "The stream did not open (" + error.errorCodeName + ")."
             return
         }
         // Set before replaying, so a failure of the retried stream is reported rather than retried

@@ -17,6 +17,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -77,31 +80,13 @@ fun PlayerScreen(model: AppModel, target: PlayTarget) {
     }
     // Keyed by id, not url, so the flag survives a replay of the same target under a new url. The
     // error path and the eight-second check share it, so together they retry at most once per id.
-    var triedTransportStream by remember(target.id) { mutableStateOf(false) }
-    var finished by remember(target.url) { mutableStateOf(false) }
+    val triedTs = remember(target.id) { mutableStateOf(false) }
+    var triedTransportStream by triedTs
+    val ended = remember(target.url) { mutableStateOf(false) }
+    val finished by ended
 
     // Listen while this exact player is on screen and let it go afterwards.
-    DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                if (playbackState == Player.STATE_ENDED) finished = true
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                if (target.live && target.url.contains(".m3u8") && !triedTransportStream) {
-                    triedTransportStream = true
-                    model.replayAsTransportStream(target)
-                }
-            }
-        }
-        player.addListener(listener)
-        onDispose {
-            player.removeListener(listener)
-            // A released player cannot be reused, which is why the player is remembered per url
-            // and not shared.
-            player.release()
-        }
-    }
+    DisposableEffect(player) { playerListenerEffect(player, ended, target, model, triedTs, this) }
 
     // Save VOD progress periodically. Live progress means nothing.
     LaunchedEffect(player, target.live) {
@@ -128,14 +113,20 @@ fun PlayerScreen(model: AppModel, target: PlayTarget) {
         }
     }
 
-    var fill by remember(target.url) { mutableStateOf(false) }
-    var showTracks by remember(target.url) { mutableStateOf(false) }
-    var trackPage by remember(target.url) { mutableStateOf("root") }
-    var selectedTrack by remember(target.url) { mutableIntStateOf(0) }
-    var nextEpisode by remember(target.url) { mutableStateOf<WatchChoice?>(null) }
+    val fillState = remember(target.url) { mutableStateOf(false) }
+    val fill by fillState
+    val menuState = remember(target.url) { mutableStateOf(false) }
+    val showTracks by menuState
+    val pageState = remember(target.url) { mutableStateOf("root") }
+    val trackPage by pageState
+    val indexState = remember(target.url) { mutableIntStateOf(0) }
+    val selectedTrack by indexState
+    val nextState = remember(target.url) { mutableStateOf<WatchChoice?>(null) }
+    var nextEpisode by nextState
     // Matches the first value of the countdown loop.
     var secondsUntilNext by remember(target.url) { mutableIntStateOf(10) }
-    var nextCancelled by remember(target.url) { mutableStateOf(false) }
+    val cancelState = remember(target.url) { mutableStateOf(false) }
+    val nextCancelled by cancelState
     // Playback clock shown in the overlay.
     var position by remember(target.url) { mutableLongStateOf(0L) }
     var duration by remember(target.url) { mutableLongStateOf(0L) }
@@ -170,18 +161,7 @@ fun PlayerScreen(model: AppModel, target: PlayTarget) {
     // Disabled while the guide is drawn over video, so the guide gets Back. Order matters: close
     // the menu, then cancel the countdown, and only then leave.
     BackHandler(enabled = !model.guideOverVideo) {
-        when {
-            showTracks -> showTracks = false
-            nextEpisode != null && !nextCancelled -> nextCancelled = true
-            else -> {
-                if (!target.live) {
-                    // Saves the exact position on exit rather than relying on the last ten-second
-                    // save.
-                    model.saveProgress(player.currentPosition, player.duration.coerceAtLeast(0))
-                }
-                model.leavePlayer()
-            }
-        }
+        playerScreenAction(target, model, player, menuState, nextState, cancelState)
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -205,7 +185,7 @@ fun PlayerScreen(model: AppModel, target: PlayTarget) {
 
         // The guide is drawn over this same player view.
         if (model.guideOverVideo) {
-            GuideScreen(model, previewing = true)
+            GuideScreen(model, drawerOpen = false)
         } else {
 
         // currentTracks is not Compose state, so these lists refresh only when something else
@@ -214,52 +194,7 @@ fun PlayerScreen(model: AppModel, target: PlayTarget) {
         val textTracks = trackChoices(player, C.TRACK_TYPE_TEXT)
 
         Room(
-            { event ->
-                val next = nextEpisode
-                val select = event.key == Key.DirectionCenter ||
-                    event.key == Key.Enter ||
-                    event.key == Key.NumPadEnter
-                when {
-                    // Only KeyDown is handled; key-up events are not consumed.
-                    event.type != KeyEventType.KeyDown -> false
-                    // While the menu is open every key goes to menuKey, which consumes them all.
-                    showTracks -> menuKey(
-                        event,
-                        trackPage,
-                        selectedTrack,
-                        audioTracks,
-                        textTracks,
-                        { trackPage = it },
-                        { selectedTrack = it },
-                        { showTracks = false },
-                        { applyTrack(player, it) },
-                        { fill = !fill },
-                    )
-                    // OK during the countdown plays the next episode at once.
-                    next != null && !nextCancelled && select -> {
-                        model.watch(next); true
-                    }
-                    event.key == Key.Menu -> {
-                        trackPage = "root"; selectedTrack = 0; showTracks = true; true
-                    }
-                    // For live targets, seeking and OK are not handled here and the key is left
-                    // unconsumed.
-                    target.live -> false
-                    event.key == Key.DirectionLeft -> {
-                        player.seekBy(-10_000); true
-                    }
-                    event.key == Key.DirectionRight -> {
-                        player.seekBy(10_000); true
-                    }
-                    event.key == Key.DirectionDown -> {
-                        player.seekBy(30_000); true
-                    }
-                    select -> {
-                        if (player.playWhenReady) player.pause() else player.play(); true
-                    }
-                    else -> false
-                }
-            },
+            PlayerKeyHandler(audioTracks, textTracks, target, player, model, menuState, pageState, indexState, fillState, nextState, cancelState),
             false,
             0f,
             false,
@@ -342,7 +277,7 @@ private fun MenuList(
 }
 
 // Handles a key press while the track menu is open. Every key is consumed.
-private fun menuKey(
+internal fun menuKey(
     event: KeyEvent,
     page: String,
     index: Int,
@@ -403,7 +338,7 @@ private fun trackChoices(player: Player, type: Int): List<TrackChoice> {
     return choices
 }
 
-private fun applyTrack(player: Player, choice: TrackChoice) {
+internal fun applyTrack(player: Player, choice: TrackChoice) {
     // Picking a real track passes disable = false, which also re-enables a type that "Off" turned
     // off.
     val builder = player.trackSelectionParameters.buildUpon()
@@ -434,8 +369,50 @@ private fun mediaClock(ms: Long): String {
 }
 
 // Seeks within the known duration; an unknown duration leaves the end open.
-private fun Player.seekBy(deltaMs: Long) {
+internal fun Player.seekBy(deltaMs: Long) {
     val end = duration.takeIf { it > 0 } ?: Long.MAX_VALUE
     // From 5 s, a seek of -10 s lands at 0.
     seekTo((currentPosition + deltaMs).coerceIn(0, end))
+}
+
+/** Listens to [player] through PlayerListener until the effect leaves, then releases the player. */
+internal fun playerListenerEffect(
+    player: ExoPlayer,
+    ended: MutableState<Boolean>,
+    target: PlayTarget,
+    model: AppModel,
+    triedTs: MutableState<Boolean>,
+    @Suppress("UNUSED_PARAMETER") scope: DisposableEffectScope,
+): DisposableEffectResult {
+    val listener = PlayerListener(ended, target, model, triedTs)
+    player.addListener(listener)
+    return PlayerDisposableResult(player, listener)
+}
+
+/**
+ * The player's Back: closes the menu [menu], then cancels the countdown to [next] ([cancelNext]),
+ * and only then leaves.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun playerScreenAction(
+    target: PlayTarget,
+    model: AppModel,
+    player: ExoPlayer,
+    menu: MutableState<*>,
+    next: MutableState<*>,
+    cancelNext: MutableState<*>,
+) {
+    val cancelled = cancelNext as MutableState<Boolean>
+    when {
+        menu.value == true -> (menu as MutableState<Boolean>).value = false
+        next.value != null && !cancelled.value -> cancelled.value = true
+        else -> {
+            if (!target.live) {
+                // Saves the exact position on exit rather than relying on the last ten-second
+                // save.
+                model.saveProgress(player.currentPosition, player.duration.coerceAtLeast(0))
+            }
+            model.leavePlayer()
+        }
+    }
 }

@@ -18,9 +18,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -41,9 +43,9 @@ fun SportsScreen(model: AppModel) {
     var needsChannel by remember { mutableStateOf<SportsGame?>(null) }
     val lines = model.lines
 
-    // Reloads the board whenever the lineup changes. A failed load keeps the previous board on
+    // Reloads the board whenever the lineup changes, and after the add-team flow. A failed load keeps the previous board on
     // screen and only sets the error line.
-    LaunchedEffect(lines) {
+    LaunchedEffect(lines, adding) {
         try {
             board = model.sportsBoard()
         } catch (e: Exception) {
@@ -308,15 +310,22 @@ private fun openGame(model: AppModel, game: SportsGame) {
  *  searching a contacts list. */
 @Composable
 private fun AddTeam(model: AppModel, onClose: () -> Unit) {
-    var leagues by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
-    var league by remember { mutableStateOf<Pair<String, String>?>(null) } // id to name
+    val leaguesState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    var leagues by leaguesState
+    val leagueState = remember { mutableStateOf<Pair<String, String>?>(null) } // id to name
+    var league by leagueState
     var teams by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var followed by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var selected by remember { mutableIntStateOf(0) }
+    val followedState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var followed by followedState
+    val selectedState = remember { mutableIntStateOf(0) }
+    var selected by selectedState
     // A league's teams are browsed by first letter, or found by name.
-    var letter by remember { mutableIntStateOf(0) }
-    var query by remember { mutableStateOf("") }
-    var finding by remember { mutableStateOf(false) }
+    val letterState = remember { mutableIntStateOf(0) }
+    var letter by letterState
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
+    val findingState = remember { mutableStateOf(false) }
+    var finding by findingState
 
     LaunchedEffect(Unit) {
         val array = model.leagues().optJSONArray("leagues")
@@ -370,60 +379,7 @@ private fun AddTeam(model: AppModel, onClose: () -> Unit) {
         }
     }
     val onKey = remember(visible, sections, model) {
-        handler@{ event: KeyEvent ->
-            val key = event.key
-            when {
-                key == Key.DirectionDown -> {
-                    // Down is bounded by whichever list is showing, leagues or the visible teams.
-                    val last = if (league == null) leagues.lastIndex else visible.lastIndex
-                    selected = (selected + keySteps(event)).coerceAtMost(last.coerceAtLeast(0))
-                    true
-                }
-                key == Key.DirectionUp -> { selected = (selected - keySteps(event)).coerceAtLeast(0); true }
-                key == Key.DirectionLeft || key == Key.DirectionRight -> {
-                    // Returning false leaves the key unconsumed when letters don't apply.
-                    if (league == null || finding || sections.isEmpty()) return@handler false
-                    val step = if (key == Key.DirectionRight) 1 else -1
-                    letter = (letter + step).coerceIn(0, sections.lastIndex)
-                    selected = 0
-                    true
-                }
-                key == Key.Menu -> {
-                    if (league == null) return@handler false
-                    // Entering or leaving find mode always starts from an empty query.
-                    finding = !finding
-                    query = ""
-                    selected = 0
-                    true
-                }
-                key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter -> {
-                    if (league == null) {
-                        leagues.getOrNull(selected)?.let { league = it }
-                    } else {
-                        visible.getOrNull(selected)?.let { item ->
-                            val teamKey = "${item.optString("league")}:${item.optString("teamId")}"
-                            // Follows only once per team. The local set is updated so "Following"
-                            // shows without reloading the board.
-                            if (teamKey !in followed) {
-                                model.follow(item.optString("league"), item.optString("teamId"))
-                                followed = followed + teamKey
-                            }
-                        }
-                    }
-                    true
-                }
-                // While finding, typed characters build the name being searched.
-                finding && key == Key.Backspace -> { query = query.dropLast(1); selected = 0; true }
-                // Keys with no character report 0, and combining accents report a value with the
-                // high bit set, which is negative here. Both are skipped.
-                finding && event.nativeKeyEvent.unicodeChar > 0 -> {
-                    query += Char(event.nativeKeyEvent.unicodeChar)
-                    selected = 0
-                    true
-                }
-                else -> false
-            }
-        }
+        AddTeamKeyHandler(visible, sections, model, selectedState, leagueState, leaguesState, findingState, letterState, followedState, queryState)
     }
 
     Room(onKey) {

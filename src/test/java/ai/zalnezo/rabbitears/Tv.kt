@@ -1,0 +1,103 @@
+package ai.zalnezo.rabbitears
+
+import ai.zalnezo.rabbitears.stubs.HouseApi
+import ai.zalnezo.rabbitears.stubs.routeDownloadsHost
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The host's part: MainActivity under Robolectric, pointed at the house API stand-in on this
+ * machine, driven by remote keys, with the app's background work let finish after each.
+ */
+class Tv(val house: HouseApi = HouseApi().start()) {
+    init {
+        System.setProperty("rabbitears.api", house.base)
+        routeDownloadsHost(house)
+    }
+
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+    val model: AppModel get() = ViewModelProvider(activity)[AppModel::class.java]
+
+    init { settle() }
+
+    /** Presses keys by KeyEvent name without KEYCODE_ (DPAD_DOWN, ENTER, BACK, MENU, ...). */
+    fun press(vararg keys: String): Tv {
+        for (name in keys) {
+            val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
+            require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
+            key(code)
+        }
+        return this
+    }
+
+    /** Types letters, digits and spaces on the remote's keyboard. */
+    fun type(text: String): Tv {
+        for (ch in text.lowercase()) key(if (ch == ' ') KeyEvent.KEYCODE_SPACE else KeyEvent.keyCodeFromString("KEYCODE_${ch.uppercaseChar()}"))
+        return this
+    }
+
+    private fun key(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        settle()
+    }
+
+    /** Runs the main looper until the screen and the stand-in's request log stay still. */
+    fun settle(): Tv {
+        var last: Any? = null
+        var still = 0
+        val end = System.currentTimeMillis() + 20_000
+        while (still < 8 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val now = texts() to house.requests.size
+            if (now == last) still++ else still = 0
+            last = now
+            Thread.sleep(25)
+        }
+        return this
+    }
+
+    /** Every text the screen shows. */
+    fun texts(): List<String> = views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { root ->
+        root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        }
+    }.toList()
+
+    fun shows(text: String) = texts().any { text in it }
+
+    /** Pairs with the stand-in's code and waits for the sync to end on Home. */
+    fun pair(): Tv = type(house.pairingCode).press("ENTER")
+
+    fun savePng(file: File): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun close() {
+        controller.pause().stop().destroy()
+        house.stop()
+    }
+
+    private fun views(root: View): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+}
