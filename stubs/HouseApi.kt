@@ -92,6 +92,10 @@ class HouseApi(dataFile: File = File("stubs/house.json")) {
         val q = query(ex.requestURI.rawQuery)
         // Paths that need no token.
         when {
+            // Movies and episodes are real MP4 files with one AAC track and silent samples, so the
+            // player learns their length and plays them out; live streams are not on this machine.
+            method == "GET" && path.startsWith("/stream/movie/") -> return Reply(200, "video/mp4", mp4(100 * MINUTE))
+            method == "GET" && path.startsWith("/stream/episode/") -> return Reply(200, "video/mp4", mp4(5_000))
             method == "GET" && path.startsWith("/stream/") -> throw Fail(404, "No stream on this machine.")
             method == "GET" && path.startsWith("/posters/") && path.endsWith(".png") ->
                 return Reply(200, "image/png", posterFile.readBytes())
@@ -430,6 +434,33 @@ private fun JSONObject.copied() = JSONObject(toString())
  * Sends https://downloads.example/<path> to <base>/downloads/<path> of [api]. The handler is
  * installed once per JVM; later calls only retarget it. Any other https host is refused.
  */
+/** A minimal MP4 of [durationMs]: one AAC-LC track of 100 four-byte samples, timescale 1000. */
+private fun mp4(durationMs: Long): ByteArray {
+    val samples = 100
+    fun box(type: String, vararg parts: ByteArray): ByteArray {
+        val body = parts.fold(ByteArray(0)) { acc, b -> acc + b }
+        return java.nio.ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+    }
+    fun ints(vararg v: Int): ByteArray = java.nio.ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+    fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
+    val d = durationMs.toInt()
+    val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+    val mvhd = box("mvhd", ints(0, 0, 0, 1000, d, 0x10000), bytes(1, 0), ByteArray(10), matrix, ByteArray(24), ints(2))
+    val tkhd = box("tkhd", ints(7, 0, 0, 1, 0, d), ByteArray(8), bytes(0, 0, 0, 0, 1, 0, 0, 0), matrix, ints(0, 0))
+    val mdhd = box("mdhd", ints(0, 0, 0, 1000, d), bytes(0x55, 0xc4, 0, 0))
+    val hdlr = box("hdlr", ints(0, 0), "soun".toByteArray(), ByteArray(13))
+    // ES descriptor: AAC LC (0x40), audio stream, AudioSpecificConfig 44.1 kHz stereo.
+    val esds = box("esds", ints(0), bytes(3, 25, 0, 1, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 2, 0x12, 0x10, 6, 1, 2))
+    val mp4a = box("mp4a", ByteArray(6), bytes(0, 1), ByteArray(8), bytes(0, 2, 0, 16, 0, 0, 0, 0), ints(44100 shl 16), esds)
+    val dinf = box("dinf", box("dref", ints(0, 1), box("url ", ints(1))))
+    fun stbl(offset: Int) = box("stbl", box("stsd", ints(0, 1), mp4a), box("stts", ints(0, 1, samples, d / samples)),
+        box("stsc", ints(0, 1, 1, samples, 1)), box("stsz", ints(0, 4, samples)), box("stco", ints(0, 1, offset)))
+    fun moov(offset: Int) = box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr, box("minf", box("smhd", ints(0, 0)), dinf, stbl(offset)))))
+    val ftyp = box("ftyp", "isom".toByteArray(), ints(0x200), "isommp41".toByteArray())
+    val offset = ftyp.size + moov(0).size + 8
+    return ftyp + moov(offset) + box("mdat", ByteArray(4 * samples))
+}
+
 fun routeDownloadsHost(api: HouseApi) {
     // A system property, not a field: test class loaders may each load this file.
     synchronized(URL::class.java) {

@@ -12,7 +12,7 @@ import java.io.File
  * keys given, printing what the screen shows after each and writing target/screenshots/launch-N.png.
  * Not a test (surefire's default includes skip it); run it as the README says:
  *   mvn -q test -Dtest=LaunchApp -Dkeys=type:RABBIT,ENTER,DPAD_RIGHT,ENTER
- * A key is a KeyEvent name without KEYCODE_; type:TEXT types the text.
+ * A key is a KeyEvent name without KEYCODE_; type:TEXT types the text; wait:N lets N seconds pass.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +27,11 @@ class LaunchApp {
         show(0, "start")
         val keys = System.getProperty("keys", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         keys.forEachIndexed { i, key ->
-            if (key.startsWith("type:")) tv.type(key.removePrefix("type:")) else tv.press(key)
+            when {
+                key.startsWith("type:") -> tv.type(key.removePrefix("type:"))
+                key.startsWith("wait:") -> tv.pass(key.removePrefix("wait:").toInt())
+                else -> tv.press(key)
+            }
             show(i + 1, key)
         }
         tv.close()

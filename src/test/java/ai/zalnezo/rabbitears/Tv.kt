@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * The host's part: MainActivity under Robolectric, pointed at the house API stand-in on this
@@ -55,19 +56,37 @@ class Tv(val house: HouseApi = HouseApi().start()) {
         settle()
     }
 
-    /** Runs the main looper until the screen and the stand-in's request log stay still. */
+    /** Runs the main looper until the screen, the app's threads and the stand-in's request log stay still. */
     fun settle(): Tv {
         var last: Any? = null
         var still = 0
         val end = System.currentTimeMillis() + 20_000
         while (still < 8 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The host's clock moves on with real time, as the app's timers and the player expect.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             val now = texts() to house.requests.size
-            if (now == last) still++ else still = 0
+            if (now == last && !busy()) still++ else still = 0
             last = now
             Thread.sleep(25)
         }
         return this
+    }
+
+    /** Whether a coroutine, Room or stand-in thread is running (not parked or waiting). */
+    private fun busy() = Thread.getAllStackTraces().keys.any { t ->
+        t.state == Thread.State.RUNNABLE && listOf("DefaultDispatcher-worker", "arch_disk_io", "house-api").any { t.name.startsWith(it) }
+    }
+
+    /**
+     * Lets [seconds] pass for the app, on the host's clock (the player) and in real time (the
+     * app's coroutine delays) alike, then settles.
+     */
+    fun pass(seconds: Int): Tv {
+        repeat(seconds * 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        return settle()
     }
 
     /** Every text the screen shows. */

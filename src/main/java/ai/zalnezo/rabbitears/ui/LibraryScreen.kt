@@ -367,7 +367,7 @@ private fun episodeKeys(
     return true
 }
 
-private fun shelfRows(
+internal fun shelfRows(
     kind: String,
     categories: List<CategoryEntity>,
     pinned: List<String>,
@@ -393,7 +393,7 @@ private fun shelfLabel(row: ShelfRow): String = when (row) {
     is ShelfRow.Category -> if (row.pinned) "Pin  ${row.name}" else row.name
 }
 
-private fun titlesFor(
+internal fun titlesFor(
     shelf: ShelfRow?,
     titles: List<TitleEntity>,
     query: String,
