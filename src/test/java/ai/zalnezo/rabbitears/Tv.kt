@@ -5,9 +5,11 @@ import ai.zalnezo.rabbitears.stubs.routeDownloadsHost
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The host's part: MainActivity under Robolectric, pointed at the house API stand-in on this
@@ -26,9 +29,11 @@ class Tv(val house: HouseApi = HouseApi().start()) {
     init {
         System.setProperty("rabbitears.api", house.base)
         routeDownloadsHost(house)
+        freshUiDispatchers()
     }
 
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    // As a TV does, the shown activity's window holds input focus.
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
     val activity: MainActivity get() = controller.get()
     val model: AppModel get() = ViewModelProvider(activity)[AppModel::class.java]
 
@@ -101,6 +106,12 @@ class Tv(val house: HouseApi = HouseApi().start()) {
     /** Pairs with the stand-in's code and waits for the sync to end on Home. */
     fun pair(): Tv = type(house.pairingCode).press("ENTER")
 
+    /** Pairs, then answers the update offer over Home with "Not now". */
+    fun home(): Tv = pair().press("DPAD_DOWN", "ENTER")
+
+    /** The target of the player on screen. */
+    val playing: PlayTarget get() = (model.screen as Screen.Player).target
+
     fun savePng(file: File): File {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -112,7 +123,27 @@ class Tv(val house: HouseApi = HouseApi().start()) {
 
     fun close() {
         controller.pause().stop().destroy()
+        // Runs what the app left queued while the looper still lives (see freshUiDispatchers).
+        shadowOf(Looper.getMainLooper()).idle()
         house.stop()
+    }
+
+    /**
+     * Compose keeps the main thread's UI dispatchers for the whole JVM, holding the Choreographer
+     * that Robolectric replaces between tests, and a dispatch that a test left queued marks them
+     * busy for good: point them at the current Choreographer and clear those marks.
+     */
+    private fun freshUiDispatchers() {
+        val choreographer = Choreographer.getInstance()
+        fun set(target: Any, name: String, value: Any) =
+            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            set(dispatcher, "choreographer", choreographer)
+            set(dispatcher.frameClock, "choreographer", choreographer)
+            set(dispatcher, "scheduledTrampolineDispatch", false)
+            set(dispatcher, "scheduledFrameDispatch", false)
+        }
     }
 
     private fun views(root: View): Sequence<View> = sequence {
