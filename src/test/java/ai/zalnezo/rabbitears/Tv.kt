@@ -30,6 +30,8 @@ class Tv(val house: HouseApi = HouseApi().start()) {
         System.setProperty("rabbitears.api", house.base)
         routeDownloadsHost(house)
         freshUiDispatchers()
+        // Lifecycle keeps one view-model factory per process, made with the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     // As a TV does, the shown activity's window holds input focus.
