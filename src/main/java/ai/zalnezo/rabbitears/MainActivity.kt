@@ -81,8 +81,9 @@ class MainActivity : ComponentActivity() {
                 // Copied to a local so the `is` branches can smart-cast it and read kind,
                 // searching and target; a property read can't be smart-cast.
                 val s = model.screen
-                val overlay = model.exitPrompt || (model.updateOffer != null && !model.updateDismissed && s !is Screen.Player)
-                CompositionLocalProvider(LocalOverlay provides overlay) { when (s) {
+                // Update offer overlays any screen except the player.
+                val offering = model.updateOffer != null && !model.updateDismissed && s !is Screen.Player
+                CompositionLocalProvider(LocalOverlay provides (offering || model.exitPrompt)) { when (s) {
                     Screen.Pair -> PairScreen(model)
                     Screen.Home -> HomeScreen(model)
                     Screen.Guide -> GuideScreen(model, drawerOpen = false)
@@ -92,11 +93,7 @@ class MainActivity : ComponentActivity() {
                     Screen.Settings -> SettingsScreen(model)
                     is Screen.Player -> PlayerScreen(model, s.target)
                 } }
-                // Update offer overlays any screen except the player.
-                if (model.updateOffer != null && !model.updateDismissed &&
-                    model.screen !is Screen.Player) {
-                    UpdateScreen(model)
-                }
+                if (offering) UpdateScreen(model)
                 // Exit confirm overlays whatever screen is showing.
                 if (model.exitPrompt) {
                     // Keyed on model, so recompositions reuse the same lambda while the model is

@@ -43,8 +43,8 @@ fun SportsScreen(model: AppModel) {
     var needsChannel by remember { mutableStateOf<SportsGame?>(null) }
     val lines = model.lines
 
-    // Reloads the board whenever the lineup changes, and after the add-team flow. A failed load keeps the previous board on
-    // screen and only sets the error line.
+    // Reloads the board whenever the lineup changes, and after the add-team flow. A failed load
+    // keeps the previous board on screen and only sets the error line.
     LaunchedEffect(lines, adding) {
         try {
             board = model.sportsBoard()
