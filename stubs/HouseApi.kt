@@ -430,10 +430,6 @@ private fun jsonArray(items: List<Any>) = JSONArray().apply { items.forEach { pu
 
 private fun JSONObject.copied() = JSONObject(toString())
 
-/**
- * Sends https://downloads.example/<path> to <base>/downloads/<path> of [api]. The handler is
- * installed once per JVM; later calls only retarget it. Any other https host is refused.
- */
 /** A minimal MP4 of [durationMs]: one AAC-LC track of 100 four-byte samples, timescale 1000. */
 private fun mp4(durationMs: Long): ByteArray {
     val samples = 100
@@ -461,6 +457,10 @@ private fun mp4(durationMs: Long): ByteArray {
     return ftyp + moov(offset) + box("mdat", ByteArray(4 * samples))
 }
 
+/**
+ * Sends https://downloads.example/<path> to <base>/downloads/<path> of [api]. The handler is
+ * installed once per JVM; later calls only retarget it. Any other https host is refused.
+ */
 fun routeDownloadsHost(api: HouseApi) {
     // A system property, not a field: test class loaders may each load this file.
     synchronized(URL::class.java) {

@@ -118,7 +118,7 @@ private fun ExitPrompt(onStay: () -> Unit, onLeave: () -> Unit) {
     // Runs once per composition entry; without focus on this column, onPreviewKeyEvent would
     // receive no keys.
     LaunchedEffect(Unit) { requester.requestFocus() }
-    BackHandler(enabled = false) { onStay() }
+    BackHandler { onStay() }
     Column(
         modifier = Modifier
             .fillMaxSize()

@@ -29,7 +29,8 @@ class ShellTest {
         assertTrue(again.shows("RABBIT EARS") && !again.shows("PAIR THIS TV"))
         again.controller.pause().stop().destroy()
         tv.press("MENU").press("ENTER")
-        assertTrue(tv.shows("Lineup synced. Guide linked"))
+        // Ten of the eleven channels have an XMLTV id and programmes.
+        assertTrue(tv.shows("Lineup synced. Guide linked 10 of 11"))
         tv.press("DPAD_DOWN", "ENTER")
         assertTrue(tv.shows("PAIR THIS TV"))
         assertNull(tv.model.repo.token())
@@ -45,7 +46,10 @@ class ShellTest {
         // Home answers the remote again.
         tv.press("MENU")
         assertTrue(tv.shows("SETTINGS"))
-        tv.press("BACK", "BUTTON_B", "DPAD_RIGHT", "ENTER")
+        // Back on the prompt stays.
+        tv.press("BACK", "BUTTON_B", "BACK")
+        assertFalse(tv.shows("Leave Rabbit Ears?") || tv.activity.isFinishing)
+        tv.press("BUTTON_B", "DPAD_RIGHT", "ENTER")
         assertTrue(tv.activity.isFinishing)
         tv.close()
     }

@@ -33,9 +33,9 @@ interface RabbitDao {
     suspend fun programs(start: Long, end: Long): List<ProgramEntity>
 
     /**
-     * Counts programme rows, not channels, for channels with a non-empty epgChannelId.
+     * Counts channels with a non-empty epgChannelId that have programme rows.
      */
-    @Query("SELECT COUNT(*) FROM programs WHERE streamId IN (SELECT streamId FROM channels WHERE epgChannelId IS NOT NULL AND epgChannelId != '')")
+    @Query("SELECT COUNT(DISTINCT streamId) FROM programs WHERE streamId IN (SELECT streamId FROM channels WHERE epgChannelId IS NOT NULL AND epgChannelId != '')")
     suspend fun linkedChannels(): Int
 
     @Query("SELECT COUNT(*) FROM channels") suspend fun channelCount(): Int

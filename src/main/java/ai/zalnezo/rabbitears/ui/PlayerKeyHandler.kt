@@ -44,11 +44,10 @@ internal class PlayerKeyHandler(
                 { fillDelegate.value = !fillDelegate.value },
             )
         }
-        // A pending next choice takes center or Enter unless cancelled; NumPadEnter still toggles
-        // play.
+        // A pending next choice takes center, Enter or NumPadEnter unless cancelled.
         val pending = nextDelegate.value
         if (pending != null && !cancelNextDelegate.value &&
-            (event.key == Key.DirectionCenter || event.key == Key.Enter)
+            (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter)
         ) {
             model.watch(pending)
             return true

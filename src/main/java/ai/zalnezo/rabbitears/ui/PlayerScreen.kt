@@ -315,8 +315,7 @@ internal fun menuKey(
 private fun trackChoices(player: Player, type: Int): List<TrackChoice> {
     val choices = ArrayList<TrackChoice>()
     if (type == C.TRACK_TYPE_TEXT) {
-        // The text list starts with "Off" (no group, disable set), so subtitle indexes are one
-        // past their track count. The first unlabeled subtitle is therefore "Subtitles 2".
+        // The text list starts with "Off" (no group, disable set), which the numbering skips.
         choices.add(TrackChoice("Off", null, 0, type, true))
     }
     for (group in player.currentTracks.groups) {
@@ -326,7 +325,7 @@ private fun trackChoices(player: Player, type: Int): List<TrackChoice> {
             val format = group.getTrackFormat(i)
             // Uses label, then language, then a numbered name.
             val label = format.label ?: format.language ?: run {
-                val number = choices.size + 1
+                val number = choices.size + if (type == C.TRACK_TYPE_TEXT) 0 else 1
                 if (type == C.TRACK_TYPE_AUDIO) "Audio $number" else "Subtitles $number"
             }
             choices.add(TrackChoice(label, group, i, type))
