@@ -42,6 +42,8 @@ class HouseApi(dataFile: File = File("stubs/house.json")) {
     private var libPrefs = JSONObject().put("pinned", JSONArray()).put("hidden", JSONArray())
     private val log = ArrayList<String>()
     @Volatile private var server: HttpServer? = null
+    /** Paths starting with this answer 503, as a server that fails part way; null serves all. */
+    @Volatile var outage: String? = null
     private var pool: ExecutorService? = null
 
     val pairingCode: String = data.getString("pairingCode")
@@ -90,6 +92,7 @@ class HouseApi(dataFile: File = File("stubs/house.json")) {
         val method = ex.requestMethod
         val path = ex.requestURI.path
         val q = query(ex.requestURI.rawQuery)
+        outage?.let { if (path.startsWith(it)) throw Fail(503, "The house API is down.") }
         // Paths that need no token.
         when {
             // Movies and episodes are real MP4 files with one AAC track and silent samples, so the

@@ -1,5 +1,8 @@
 package ai.zalnezo.rabbitears
 
+import ai.zalnezo.rabbitears.data.EpisodeEntity
+import ai.zalnezo.rabbitears.data.ProgressEntity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +25,19 @@ class HomeTest {
         tv.press("DPAD_UP", "ENTER")
         assertEquals(title, tv.playing.title)
         assertEquals(position, tv.playing.positionMs)
+        tv.close()
+    }
+
+    @Test fun unfinishedEpisodeResumesInItsOwnSeries() {
+        val tv = Tv().home()
+        // Both series hold an episode 9001; Northbound's was left unfinished.
+        runBlocking {
+            tv.model.repo.dao.insertEpisodes(listOf(EpisodeEntity("701", "9001", 1, 1, "The New Keeper", "mp4", null),
+                EpisodeEntity("702", "9001", 1, 1, "Mile Zero", "mkv", null)))
+            tv.model.repo.dao.saveProgress(ProgressEntity("episode", "9001", "Mile Zero", null, null, 60_000, 600_000, 1))
+        }
+        tv.press("ENTER", "BACK", "DPAD_UP", "ENTER")             // Home shows again and reads it
+        assertEquals("702", tv.playing.seriesId)
         tv.close()
     }
 

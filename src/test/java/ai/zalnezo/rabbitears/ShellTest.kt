@@ -1,5 +1,6 @@
 package ai.zalnezo.rabbitears
 
+import android.content.Context
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,11 +9,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The start, pairing, the lineup sync, Settings, sign out and the exit prompt. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @Test fun pairsSyncsStartsHomeAndSignsOut() {
+        // An update finds the database of an older version on the TV.
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("rabbit-ears.db", Context.MODE_PRIVATE, null).use { it.version = 2 }
         val tv = Tv()
         assertTrue(tv.shows("PAIR THIS TV"))
         // The stand-in's own messages for an empty and a wrong code; the screen stays.

@@ -45,4 +45,15 @@ class SportsTest {
         assertEquals(listOf("nfl:phi"), tv.following())
         tv.close()
     }
+
+    @Test fun theAddTeamFlowOutlivesAServerThatIsDown() {
+        val tv = Tv().home().press("DPAD_DOWN", "DPAD_RIGHT", "ENTER")
+        tv.house.outage = "/api/sports/teams"
+        tv.press("ENTER", "ENTER")                             // Add a team, NBA
+        assertTrue(tv.shows("NBA") && !tv.shows("Boston Celtics"))
+        tv.house.outage = "/api/sports/leagues"
+        tv.press("BACK", "BACK", "ENTER")                      // out of the flow and in again
+        assertTrue(tv.shows("ADD A TEAM") && !tv.shows("NBA"))
+        tv.close()
+    }
 }

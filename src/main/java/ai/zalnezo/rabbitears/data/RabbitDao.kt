@@ -15,7 +15,7 @@ interface RabbitDao {
     @Query("SELECT * FROM channels WHERE streamId = :streamId") suspend fun channel(streamId: String): ChannelEntity?
     @Query("SELECT * FROM titles WHERE kind = :kind ORDER BY name") suspend fun titles(kind: String): List<TitleEntity>
     @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY season, episode") suspend fun episodes(seriesId: String): List<EpisodeEntity>
-    @Query("SELECT * FROM episodes WHERE id = :id") suspend fun episodeById(id: String): EpisodeEntity?
+    @Query("SELECT * FROM episodes WHERE id = :id AND title = :title") suspend fun episodeById(id: String, title: String): EpisodeEntity?
     @Query("SELECT containerExt FROM titles WHERE kind = :kind AND id = :id") suspend fun titleExt(kind: String, id: String): String?
 
     @Query("SELECT * FROM progress WHERE positionMs > 0 AND durationMs > 0 " +

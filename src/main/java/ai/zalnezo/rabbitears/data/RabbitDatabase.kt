@@ -25,7 +25,7 @@ abstract class RabbitDatabase : RoomDatabase() {
     companion object {
         /**
          * applicationContext keeps the database from holding an Activity. No migrations are added,
-         * so raising the version needs one before opening.
+         * so a database of an older version is dropped and built anew, and the next sync fills it.
          */
         fun open(context: Context): RabbitDatabase =
             Room.databaseBuilder(
@@ -33,6 +33,7 @@ abstract class RabbitDatabase : RoomDatabase() {
                 RabbitDatabase::class.java,
                 "rabbit-ears.db",
             )
+                .fallbackToDestructiveMigration()
                 .build()
     }
 }

@@ -52,7 +52,7 @@ class Repository(context: Context) {
     suspend fun favoriteChannels() = dao.favoriteChannels()
     suspend fun titles(kind: String) = dao.titles(kind)
     suspend fun continueWatching() = dao.continueWatching()
-    suspend fun episodeById(id: String) = dao.episodeById(id)
+    suspend fun episodeById(id: String, title: String) = dao.episodeById(id, title)
     suspend fun titleExt(kind: String, id: String) = dao.titleExt(kind, id)
     suspend fun channel(id: String) = dao.channel(id)
     suspend fun programs(start: Long, end: Long) = dao.programs(start, end)
@@ -146,7 +146,6 @@ class Repository(context: Context) {
             // Favourite flags live only in the channel rows, so they are captured before the table
             // is cleared and copied onto the rebuilt rows.
             val favs = dao.channels().filter { it.favorite }.map { it.streamId }.toSet()
-            dao.clearChannels()
             val rows = ArrayList<ChannelEntity>()
             cats.forEachIndexed { index, category ->
                 onProgress("$label ${index + 1} of ${cats.size}")
@@ -159,9 +158,9 @@ class Repository(context: Context) {
                 }.filter { it.streamId.isNotBlank() }
             }
             // Rows are inserted in slices of 300 rather than in one call.
-            rows.chunked(300).forEach { dao.insertChannels(it) }
+            dao.clearChannels(); rows.chunked(300).forEach { dao.insertChannels(it) }
         } else {
-            dao.clearTitles(kind); val rows = ArrayList<TitleEntity>()
+            val rows = ArrayList<TitleEntity>()
             cats.forEachIndexed { index, category ->
                 onProgress("$label ${index + 1} of ${cats.size}")
                 rows += readArray("/api/catalog/${catalogKind(kind)}/streams?category_id=${category.id}").rows {
@@ -174,7 +173,7 @@ class Repository(context: Context) {
                         it.optString("rating").takeIf(String::isNotBlank), it.optString("container_extension").takeIf(String::isNotBlank))
                 }.filter { it.id.isNotBlank() }
             }
-            rows.chunked(300).forEach { dao.insertTitles(it) }
+            dao.clearTitles(kind); rows.chunked(300).forEach { dao.insertTitles(it) }
         }
     }
 

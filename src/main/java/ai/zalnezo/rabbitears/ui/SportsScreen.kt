@@ -44,10 +44,11 @@ fun SportsScreen(model: AppModel) {
     val lines = model.lines
 
     // Reloads the board whenever the lineup changes, and after the add-team flow. A failed load
-    // keeps the previous board on screen and only sets the error line.
+    // keeps the previous board on screen and only sets the error line; a load that works clears it.
     LaunchedEffect(lines, adding) {
         try {
             board = model.sportsBoard()
+            loadError = null
         } catch (e: Exception) {
             loadError = e.message ?: "Schedule couldn't refresh."
         }
@@ -328,11 +329,11 @@ private fun AddTeam(model: AppModel, onClose: () -> Unit) {
     var finding by findingState
 
     LaunchedEffect(Unit) {
-        val array = model.leagues().optJSONArray("leagues")
+        val array = runCatching { model.leagues() }.getOrNull()?.optJSONArray("leagues")
         leagues = buildList {
             for (index in 0 until (array?.length() ?: 0)) {
                 val item = array?.optJSONObject(index) ?: continue
-                add(item.getString("id") to item.getString("name"))
+                runCatching { add(item.getString("id") to item.getString("name")) }
             }
         }
         // Mark what is already followed.
@@ -343,7 +344,7 @@ private fun AddTeam(model: AppModel, onClose: () -> Unit) {
     // in state. Those teams are not shown, because the league is null.
     LaunchedEffect(league?.first) {
         val id = league?.first ?: return@LaunchedEffect
-        val array = model.teams(id).optJSONArray("teams")
+        val array = runCatching { model.teams(id) }.getOrNull()?.optJSONArray("teams")
         teams = buildList {
             for (index in 0 until (array?.length() ?: 0)) {
                 array?.optJSONObject(index)?.let { add(it) }

@@ -37,6 +37,21 @@ class RepositoryTest {
         tv.close()
     }
 
+    @Test fun aSyncThatFailsPartWayKeepsTheStoredRows() {
+        val tv = Tv().pair()
+        val repo = tv.model.repo
+        runBlocking {
+            repo.setFavorite("101", true)
+            for (path in listOf("/api/catalog/live/streams", "/api/catalog/vod/streams")) {
+                tv.house.outage = path
+                assertTrue(runCatching { repo.sync {} }.isFailure)
+                assertEquals(listOf(11, 8), listOf(repo.channels().size, repo.titles("movie").size))
+                assertEquals(listOf("101"), repo.favoriteChannels().map { it.streamId })
+            }
+        }
+        tv.close()
+    }
+
     @Test fun apiErrorsCarryTheServersMessageOrItsStatus() {
         val house = HouseApi().start()
         val unpaired = ApiClient(house.base) { null }
