@@ -158,7 +158,7 @@ fun PlayerScreen(model: AppModel, target: PlayTarget) {
     // Disabled while the guide is drawn over video, so the guide gets Back. Order matters: close
     // the menu, then cancel the countdown, and only then leave.
     BackHandler(enabled = !model.guideOverVideo) {
-        playerScreenAction(target, model, player, menuState, nextState, cancelState)
+        playerBack(target, model, player, menuState, nextState, cancelState)
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -389,19 +389,17 @@ internal fun playerListenerEffect(
  * The player's Back: closes the menu [menu], then cancels the countdown to [next] ([cancelNext]),
  * and only then leaves.
  */
-@Suppress("UNCHECKED_CAST")
-internal fun playerScreenAction(
+internal fun playerBack(
     target: PlayTarget,
     model: AppModel,
     player: ExoPlayer,
-    menu: MutableState<*>,
-    next: MutableState<*>,
-    cancelNext: MutableState<*>,
+    menu: MutableState<Boolean>,
+    next: MutableState<WatchChoice?>,
+    cancelNext: MutableState<Boolean>,
 ) {
-    val cancelled = cancelNext as MutableState<Boolean>
     when {
-        menu.value == true -> (menu as MutableState<Boolean>).value = false
-        next.value != null && !cancelled.value -> cancelled.value = true
+        menu.value -> menu.value = false
+        next.value != null && !cancelNext.value -> cancelNext.value = true
         else -> {
             if (!target.live) {
                 // Saves the exact position on exit rather than relying on the last ten-second

@@ -10,13 +10,13 @@ import androidx.media3.exoplayer.ExoPlayer
  * Effect body that hands the captured player, state holders, target and model to
  * playerListenerEffect with the effect scope.
  */
-class PlayerScreenKtExternalSyntheticLambda0(
+class PlayerListenerEffect(
     private val player: ExoPlayer,
     private val ended: MutableState<Boolean>,
     private val target: PlayTarget,
     private val model: AppModel,
     private val triedTs: MutableState<Boolean>
-) : Function1<DisposableEffectScope, Any?> {
+) : (DisposableEffectScope) -> Any? {
     override fun invoke(scope: DisposableEffectScope): Any? {
         return playerListenerEffect(player, ended, target, model, triedTs, scope)
     }
