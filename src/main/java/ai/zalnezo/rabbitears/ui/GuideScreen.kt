@@ -78,8 +78,7 @@ fun GuideScreen(model: AppModel, drawerOpen: Boolean) {
                         Text(categories[index], Modifier, style = if (focused) labelStyle.copy(color = copper) else labelStyle.copy(color = muted))
                     }
                 if (!guide.nowOnRuler) {
-                    val nowFocused = onNowChip.value
-                    Text("Now", Modifier, style = if (nowFocused) labelStyle.copy(color = copper) else labelStyle.copy(color = sage))
+                    Text("Now", Modifier, style = if (onNowChip.value) labelStyle.copy(color = copper) else labelStyle.copy(color = sage))
                 }
             }
             // listOfNotNull drops the channel name and end time when they are absent. The title

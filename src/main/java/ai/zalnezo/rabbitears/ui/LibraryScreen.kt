@@ -108,7 +108,6 @@ fun LibraryScreen(model: AppModel, kind: String, focusTitles: Boolean) {
     }
 
     Room(onKey@{ keyEvent ->
-        val e = keyEvent.nativeKeyEvent
         val key = keyEvent.key
         when {
             menu -> {
@@ -196,7 +195,7 @@ fun LibraryScreen(model: AppModel, kind: String, focusTitles: Boolean) {
                     if (shelf is ShelfRow.Search) {
                         // Non-printing keys give unicodeChar 0, which fails the check below, so
                         // the key is passed on unhandled.
-                        val ch = e.unicodeChar.toChar()
+                        val ch = keyEvent.nativeKeyEvent.unicodeChar.toChar()
                         if (ch.isLetterOrDigit() || ch == ' ') {
                             // The query is stored lowercased; matching ignores case anyway.
                             query += ch.lowercaseChar()
@@ -270,16 +269,15 @@ fun LibraryScreen(model: AppModel, kind: String, focusTitles: Boolean) {
                     Text(model.syncing ?: "Nothing in this row yet.", style = titleStyle.copy(fontSize = 28.sp))
                 } else {
                     // Hero: poster and metadata.
-                    val selectedTitle = title
                     Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                        Poster(selectedTitle.poster, selectedTitle.year, modifier = Modifier.width(108.dp).height(150.dp))
+                        Poster(title.poster, title.year, modifier = Modifier.width(108.dp).height(150.dp))
                         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Text(selectedTitle.name, style = titleStyle.copy(fontSize = 30.sp), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                            Text(title.name, style = titleStyle.copy(fontSize = 30.sp), maxLines = 2, overflow = TextOverflow.Ellipsis)
                             Text(
-                                listOfNotNull(selectedTitle.year, selectedTitle.rating, selectedTitle.categoryName, if (favorites.contains("$kind:${selectedTitle.id}")) "Favorite" else null).joinToString("   ·   "),
+                                listOfNotNull(title.year, title.rating, title.categoryName, if (favorites.contains("$kind:${title.id}")) "Favorite" else null).joinToString("   ·   "),
                                 style = quietStyle, maxLines = 1,
                             )
-                            Text(selectedTitle.plot ?: "OK plays this.", style = quietStyle, maxLines = 3)
+                            Text(title.plot ?: "OK plays this.", style = quietStyle, maxLines = 3)
                             Text("${titleIndex + 1} of ${visibleTitles.size}    ·    left and right move    ·    up and down jump a page", style = quietStyle, maxLines = 1)
                         }
                     }

@@ -20,33 +20,33 @@ internal class PlayerKeyHandler(
     private val target: PlayTarget,
     private val player: ExoPlayer,
     private val model: AppModel,
-    private val menuDelegate: MutableState<Boolean>,
-    private val menuPageDelegate: MutableState<String>,
-    private val menuIndexDelegate: MutableIntState,
-    private val fillDelegate: MutableState<Boolean>,
-    private val nextDelegate: MutableState<WatchChoice?>,
-    private val cancelNextDelegate: MutableState<Boolean>,
+    private val menuOpen: MutableState<Boolean>,
+    private val menuPage: MutableState<String>,
+    private val menuIndex: MutableIntState,
+    private val fill: MutableState<Boolean>,
+    private val next: MutableState<WatchChoice?>,
+    private val cancelNext: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
 
     override fun invoke(event: KeyEvent): Boolean {
         // While the menu is open every key goes to menuKey, so no player shortcut fires.
-        if (menuDelegate.value) {
+        if (menuOpen.value) {
             return menuKey(
                 event,
-                menuPageDelegate.value,
-                menuIndexDelegate.intValue,
+                menuPage.value,
+                menuIndex.intValue,
                 audio,
                 text,
-                { menuPageDelegate.value = it },
-                { menuIndexDelegate.value = it },
-                { menuDelegate.value = false },
+                { menuPage.value = it },
+                { menuIndex.value = it },
+                { menuOpen.value = false },
                 { applyTrack(player, it) },
-                { fillDelegate.value = !fillDelegate.value },
+                { fill.value = !fill.value },
             )
         }
         // A pending next choice takes center, Enter or NumPadEnter unless cancelled.
-        val pending = nextDelegate.value
-        if (pending != null && !cancelNextDelegate.value &&
+        val pending = next.value
+        if (pending != null && !cancelNext.value &&
             (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter)
         ) {
             model.watch(pending)
@@ -71,9 +71,9 @@ internal class PlayerKeyHandler(
             }
             // Opening the menu always starts on the root page at the first item.
             Key.Menu -> {
-                menuDelegate.value = true
-                menuPageDelegate.value = "root"
-                menuIndexDelegate.intValue = 0
+                menuOpen.value = true
+                menuPage.value = "root"
+                menuIndex.intValue = 0
             }
             else -> handled = false
         }

@@ -11,31 +11,28 @@ import androidx.media3.common.Player
  * as a transport stream before reporting the error.
  */
 class PlayerListener(
-    private val endedDelegate: MutableState<Boolean>,
+    private val ended: MutableState<Boolean>,
     private val target: PlayTarget,
     private val model: AppModel,
-    private val triedTsDelegate: MutableState<Boolean>
+    private val triedTs: MutableState<Boolean>
 ) : Player.Listener {
 
     override fun onPlaybackStateChanged(state: Int) {
         // Any state other than ended clears the flag, so playback resuming after the end hides the
         // ended state.
-        var endedValue = false
-        if (state == Player.STATE_ENDED) endedValue = true
-        endedDelegate.value = endedValue
+        ended.value = state == Player.STATE_ENDED
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        val currentTarget = target
         // Reports instead when the target isn't live, the URL lacks ".m3u8", or the transport
         // retry already ran.
-        if (!(currentTarget.live) || triedTsDelegate.value || !currentTarget.url.contains(".m3u8", false)) {
+        if (!target.live || triedTs.value || !target.url.contains(".m3u8")) {
             model.message = "The stream did not open (" + error.errorCodeName + ")."
             return
         }
         // Set before replaying, so a failure of the retried stream is reported rather than retried
         // again.
-        triedTsDelegate.value = true
+        triedTs.value = true
         model.replayAsTransportStream(target)
     }
 }
